@@ -33,8 +33,8 @@ public class StartApp {
         BillingClient.catalogue.put("price_option_1", "1,99 €");
         BillingClient.catalogue.put("price_option_2", "3,99 €");
         BillingClient.catalogue.put("price_option_3", "7,99 €");
-        show("onboarding", Robolectric.setupActivity(MainActivity.class));
-        show("dialog", Robolectric.setupActivity(MainActivity.class));
+        show("onboarding", Robolectric.buildActivity(MainActivity.class).setup().get());
+        show("dialog", Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     private static void show(String screen, MainActivity activity) throws Exception {
