@@ -38,7 +38,7 @@ public class LandingpageDialog extends DialogFragment implements PurchasesUpdate
     public static final String PRO_VERSION = "isOpulance";
 
 
-    private OnDialogClose mOnButtonClickListener;
+    private OnDialogClose mOnDialogClose;
 
     private View rootView;
     private SharedPreferences sp;
@@ -106,7 +106,7 @@ public class LandingpageDialog extends DialogFragment implements PurchasesUpdate
                 switch (purchaseState) {
                     case Purchase.PurchaseState.PURCHASED:
                         sp.edit().putBoolean(PRO_VERSION, true).apply();
-                        mOnButtonClickListener.closeDialog(true);
+                        mOnDialogClose.closeDialog(true);
                         Bundle bundle_item = new Bundle();
                         //noinspection deprecation
                         bundle_item.putString(FirebaseAnalytics.Param.ITEM_ID, purchase.getSku());
@@ -186,9 +186,9 @@ public class LandingpageDialog extends DialogFragment implements PurchasesUpdate
         }
 
         try {
-            mOnButtonClickListener = (OnDialogClose) context;
+            mOnDialogClose = (OnDialogClose) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(((Activity) context).getLocalClassName() + " must implement OnButtonClickListener");
+            throw new ClassCastException(((Activity) context).getLocalClassName() + " must implement OnDialogClose");
         }
 
         // Inflate the layout for this fragment
@@ -221,7 +221,7 @@ public class LandingpageDialog extends DialogFragment implements PurchasesUpdate
         btn_continue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mOnButtonClickListener.closeDialog(false);
+                mOnDialogClose.closeDialog(false);
             }
         });
 

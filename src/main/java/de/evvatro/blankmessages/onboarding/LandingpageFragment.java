@@ -61,7 +61,7 @@ public class LandingpageFragment extends Fragment implements PurchasesUpdatedLis
 
 
     /**
-     * The onButtonListener listener for the parent activity.
+     * The OnButtonClickListener for the parent activity.
      */
     public interface OnButtonClickListener {
         void pageSwitch(int  page);
